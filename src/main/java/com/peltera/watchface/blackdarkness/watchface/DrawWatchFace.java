@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2414,9 +2415,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         isWatchfaceReady=true;
     }
 
-    public void registerReceiver() { }
+    public void registerReceiver() { context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)); }
 
-    public void unregisterReceiver() { }
+    public void unregisterReceiver() { context.unregisterReceiver(digitalTimeReceiver); }
 
     /**
      * Both formats share digitalCalendar, so the date follows the digital time zone. "d" prints
