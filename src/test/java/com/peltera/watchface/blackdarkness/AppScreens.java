@@ -16,10 +16,10 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
-import com.peltera.watchface.blackdarkness.utils.PelteraData;
 import com.peltera.watchface.blackdarkness.watchface.DrawWatchFace;
 import com.peltera.watchface.blackdarkness.watchface.FaceWallpaperService;
 import com.peltera.watchface.blackdarkness.watchface.PreviewActivity;
+import com.peltera.watchface.blackdarkness.weather.WeatherService;
 import com.peltera.watchface.blackdarkness.widgets.ClockWidgetLarge;
 import com.peltera.watchface.blackdarkness.widgets.ClockWidgetSmall;
 
@@ -39,6 +39,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import openweather.OpenWeatherStub;
 
@@ -75,14 +77,17 @@ public class AppScreens {
         int large = addWidget(widgets, ClockWidgetLarge.class);
         int small = addWidget(widgets, ClockWidgetSmall.class);
 
-        // Android runs the services that the app asked to start.
-        PelteraData data = new PelteraData(context, "data", "DATA_KEY_PLACEHOLDER");
+        // Android runs the services that the app asked to start. The weather service works on
+        // its own thread and stops itself when done.
+        List<Service> services = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1).get());
         }
-        for (int wait = 0; wait < 1000 && data.getLong("weatherLastChecked", 0) == 0; wait++) Thread.sleep(10);
-        Thread.sleep(500);
+        for (Service service : services) {
+            if (!(service instanceof WeatherService)) continue;
+            for (int wait = 0; wait < 1000 && !shadowOf(service).isStoppedBySelf(); wait++) Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         openWeather.stop();
         save("widget_large", widgetImage(widgets, large));
@@ -90,9 +95,13 @@ public class AppScreens {
 
         // The launcher opens the preview.
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class).setup();
-        Thread.sleep(1000);
+        ImageView face = preview.get().findViewById(R.id.watch_face);
+        for (int wait = 0; wait < 1000 && face.getDrawable() == null; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        save("preview", ((BitmapDrawable) ((ImageView) preview.get().findViewById(R.id.watch_face)).getDrawable()).getBitmap());
+        save("preview", ((BitmapDrawable) face.getDrawable()).getBitmap());
         preview.pause();
 
         // The wallpaper picker shows the live wallpaper.

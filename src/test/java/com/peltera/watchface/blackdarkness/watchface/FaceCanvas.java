@@ -22,13 +22,4 @@ public class FaceCanvas {
         for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
         return texts;
     }
-
-    /** The paint colour of the first text drawn as exactly this string. */
-    public static int colorOf(DrawWatchFace face, String text) throws ReflectiveOperationException {
-        ShadowLegacyCanvas canvas = of(face);
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-            if (canvas.getDrawnTextEvent(i).text.equals(text)) return canvas.getDrawnTextEvent(i).paint.getColor();
-        }
-        throw new AssertionError(text + " was not drawn");
-    }
 }
