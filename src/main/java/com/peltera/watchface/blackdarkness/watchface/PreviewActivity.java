@@ -23,7 +23,8 @@ public class PreviewActivity extends Activity {
     }
 
     /**
-     * Until the setup task has finished, the face starts its own redraws and receiver.
+     * Before the setup task has finished there is nothing to start or stop: the task itself
+     * starts the redraws and registers the time-zone receiver.
      */
     @Override
     protected void onResume()
