@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 /**
  * Helper service: while it runs it keeps phoneBattery as the phone's battery level and redraws the
- * widgets on every battery change and every minute.
+ * widgets when the level changes and every minute.
  */
 public class RefreshService extends Service {
 
@@ -25,9 +25,12 @@ public class RefreshService extends Service {
             SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
             {
-                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-                sharedPrefs.edit().putString("phoneBattery", Math.round(level * 100f / scale) + "%").commit();
+                String level = Math.round(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100f
+                        / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)) + "%";
+                // Battery broadcasts also come for voltage and temperature; only a new level
+                // redraws.
+                if (level.equals(sharedPrefs.getString("phoneBattery", ""))) return;
+                sharedPrefs.edit().putString("phoneBattery", level).commit();
             }
             Utils.updateWidgets(RefreshService.this, sharedPrefs);
         }

@@ -1,6 +1,7 @@
 package com.peltera.watchface.blackdarkness.watchface;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -24,6 +25,7 @@ public class FaceWallpaperService extends WallpaperService {
 
         private final Handler handler = new Handler();
         private DrawWatchFace drawWatchFace;
+        private SharedPreferences sharedPrefs;
         private final Runnable drawRunnable = new Runnable()
         {
             @Override
@@ -37,6 +39,7 @@ public class FaceWallpaperService extends WallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder)
         {
             super.onCreate(surfaceHolder);
+            sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             // The frame is 1.48 times the face, so the face is sized for the frame to fit the
             // screen's shorter side.
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -70,7 +73,7 @@ public class FaceWallpaperService extends WallpaperService {
                 drawWatchFace.setLiveWallpaper(canvas, canvas.getWidth() / 2f);
                 surfaceHolder.unlockCanvasAndPost(canvas);
             }
-            handler.postDelayed(drawRunnable, getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).getInt("updateTime", 20));
+            handler.postDelayed(drawRunnable, sharedPrefs.getInt("updateTime", 20));
         }
     }
 }
