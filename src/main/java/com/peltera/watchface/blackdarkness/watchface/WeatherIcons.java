@@ -26,7 +26,7 @@ public class WeatherIcons {
             case 2: case 4: case 37: resId = R.drawable.weather_storm; break;
             case 9: case 11: case 12: resId = R.drawable.weather_rain; break;
             case 5: case 8: case 10: case 17: resId = R.drawable.weather_sleet; break;
-            case 14: case 16: case 41: resId = R.drawable.weather_snow; break;
+            case 14: case 16: case 41: case 46: resId = R.drawable.weather_snow; break;
             case 15: resId = R.drawable.weather_fog; break;
             case 20: case 24: resId = R.drawable.weather_wind; break;
             case 25: resId = R.drawable.weather_cold; break;

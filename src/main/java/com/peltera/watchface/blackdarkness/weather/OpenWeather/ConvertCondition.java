@@ -45,7 +45,7 @@ public class ConvertCondition {
             return 5;
         } else if (621 <= conditions_id && conditions_id <= 622) {
             // Shower snow
-            return 10;
+            return 46;
         } else if (701 <= conditions_id && conditions_id <= 771) {
             // Mist, mist and heavy mist
             return 15;

@@ -17,7 +17,7 @@ public class OpenWeatherTextTest {
     public void conditionRangesIncludeBothEndsAndUnknownIdsAreNotShown()
     {
         int[][] idAndCode = {{199, 3200}, {200, 4}, {232, 4}, {233, 3200}, {504, 12}, {505, 3200}, {511, 10},
-                {521, 11}, {522, 12}, {531, 12}, {602, 41}, {613, 3200}, {620, 5}, {771, 15}, {781, 2},
+                {521, 11}, {522, 12}, {531, 12}, {602, 41}, {613, 3200}, {620, 5}, {621, 46}, {622, 46}, {771, 15}, {781, 2},
                 {801, 44}, {804, 44}, {805, 3200}, {962, 2}, {963, 3200}};
         for (int[] pair : idAndCode) assertEquals("id " + pair[0], pair[1], ConvertCondition.ConvertConditionResult(pair[0]));
     }
