@@ -179,7 +179,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     /**
      * Loading runs on the shared thread pool. onPostExecute runs on the main thread, so the
-     * Handler made there posts redraws to the main looper.
+     * Handler made there posts redraws to the main looper. A failed load cancels the task, so
+     * onPostExecute does not run and the face stays not ready.
      */
     public synchronized void createWatch()
     {
@@ -202,10 +203,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             {
                 Log.d(TAG, "OutOfMemoryError");
                 e.printStackTrace();
+                cancel(false);
             } catch (Exception e)
             {
                 Log.d(TAG, "Exception");
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
         }
@@ -1231,8 +1234,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                     canvas.getHeight() * 0.27734375f - plateBitmap.getHeight() / 2, colorHighlightTintBitmapPaint);
                         }
                         long now = System.currentTimeMillis();
-                        String seconds = formatTwoDigitNumber(digitalCalendar.get(Calendar.SECOND));
                         digitalCalendar.setTimeInMillis(now);
+                        String seconds = formatTwoDigitNumber(digitalCalendar.get(Calendar.SECOND));
                         date.setTime(now);
                         digital_time_yOffset = (float) (canvas.getHeight()*0.29);
                         digital_time_xOffset = canvas.getWidth() / 2;

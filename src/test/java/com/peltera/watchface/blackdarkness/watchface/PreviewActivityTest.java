@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,39 @@ public class PreviewActivityTest {
         controller.resume();
         mainLooper.idleFor(Duration.ofMillis(100));
         assertTrue(framesText(face) > drawn);
+    }
+
+    @Test
+    public void secondsAreThoseOfTheFrameBeingDrawn() throws Exception
+    {
+        // Without the date, whose formatter shares the digital calendar, nothing else sets it.
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class);
+        controller.get().getSharedPreferences("BlackDarkness_Prefs", Context.MODE_PRIVATE).edit().putBoolean("isDateSwitch", false).commit();
+        DrawWatchFace face = start(controller);
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        long before = System.currentTimeMillis();
+        face.onDraw();
+        List<String> texts = FaceCanvas.texts(face);
+        String seconds = null;
+        for (int i = 1; i < texts.size(); i++) if (texts.get(i - 1).contains(":")) seconds = texts.get(i);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(before);
+        int second = calendar.get(Calendar.SECOND);
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        assertTrue(seconds, seconds.equals(String.format("%02d", second)) || seconds.equals(String.format("%02d", calendar.get(Calendar.SECOND))));
+    }
+
+    @Test
+    public void failedSetupLeavesTheFaceNotReady() throws Exception
+    {
+        // No face fits a zero-pixel screen, so the setup task fails.
+        DrawWatchFace face = new DrawWatchFace(RuntimeEnvironment.getApplication(), null, false, 0);
+        face.createWatch();
+        for (int wait = 0; wait < 50; wait++) {
+            Thread.sleep(10);
+            mainLooper.idle();
+        }
+        assertFalse(face.isWatchfaceReady());
     }
 
     /** The 12-hour time that the face draws for that zone, before or after now. */
