@@ -861,12 +861,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int width = size.x;
         int height = size.y;
         // On OutOfMemoryError or any other failure in the scaling below, null is returned.
-        if(larger(width, height) > widgetBitmap.getWidth())
+        if(smaller(width, height) > widgetBitmap.getWidth())
         {
             return widgetBitmap;
         }
         try{
-            return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+            return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
         }catch (OutOfMemoryError e)
         {
             e.printStackTrace();
@@ -2580,7 +2580,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         recycleBitmap(stepCounterBitmap);
     }
 
-    private int larger(int x, int y)
+    private int smaller(int x, int y)
     {
         if(x>y) return y;
         else return x;
