@@ -648,7 +648,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     public void setPaintTextSizes()
     {
-        context.getResources();
         isRound = true;
         resetTextPaint(datePaint, 66, 15);
         resetTextPaint(digitalHourPaint, 110, 25);
@@ -785,11 +784,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         {
             // With ifLarger set, images no wider than size+1 are returned unscaled.
             if (image.getWidth() > size + 1)
-                return Bitmap.createScaledBitmap(image, (int) ((float) image.getWidth() * scale), (int) ((float) image.getHeight() * scale), true);
+                return Bitmap.createScaledBitmap(image, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), true);
             else return image;
         } else
         {
-            return Bitmap.createScaledBitmap(image, (int) ((float) image.getWidth() * scale), (int) ((float) image.getHeight() * scale), true);
+            return Bitmap.createScaledBitmap(image, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), true);
         }
     }
 
@@ -1121,7 +1120,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     // Scale a bitmap to fit inside a square of the given size
     public Bitmap scaleBitmap(Bitmap bm, float bitmapSize, boolean maintRatio) {
         try {
-            float scaleRatio = Math.min((float) bitmapSize / bm.getWidth(),  (float) bitmapSize / bm.getHeight());
+            float scaleRatio = Math.min(bitmapSize / bm.getWidth(),  bitmapSize / bm.getHeight());
             return Bitmap.createScaledBitmap(bm,
                     Math.round(bm.getWidth() * scaleRatio),
                     Math.round(bm.getHeight() * scaleRatio), maintRatio);
@@ -2235,8 +2234,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private synchronized void resetTextPaint(Paint paint, int plateSize, int maxSize)
     {
-        float testTextSize = (screenWidth/300f);
-        paint.setTextSize(maxSize * testTextSize);
+        paint.setTextSize(maxSize * (screenWidth/300f));
     }
 
     /**
@@ -2315,7 +2313,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         handHourMatrix.postTranslate(mCenterX - (hourHandBitmap.getWidth()/2), mCenterY - hourHandBitmap.getHeight() * .85f);
         canvas.drawBitmap(hourHandAmbientBitmap, handHourMatrix, clockHandBitmapPaint);
         handMinuteMatrix.reset();
-        handMinuteMatrix.setRotate((float) minuteRot, (minuteHandBitmap.getWidth())/2, minuteHandBitmap.getHeight() * .82f);
+        handMinuteMatrix.setRotate(minuteRot, (minuteHandBitmap.getWidth())/2, minuteHandBitmap.getHeight() * .82f);
         handMinuteMatrix.postTranslate(mCenterX - (minuteHandBitmap.getWidth()/2), mCenterY - minuteHandBitmap.getHeight() * .82f);
         canvas.drawBitmap(minuteHandAmbientBitmap, handMinuteMatrix, clockHandBitmapPaint);
         // This paint's style and colour are changed on every call: a black filled disc, then a
@@ -2332,8 +2330,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     {
         handHourMatrixShadow.reset();
         handHourMatrix.reset();
-        handHourMatrixShadow.setRotate((float) hourRot, hourHandShadowBitmap.getWidth()/2, hourHandShadowBitmap.getHeight() * .85f);
-        handHourMatrix.setRotate((float) hourRot, (hourHandBitmap.getWidth())/2, hourHandBitmap.getHeight() * .85f);
+        handHourMatrixShadow.setRotate(hourRot, hourHandShadowBitmap.getWidth()/2, hourHandShadowBitmap.getHeight() * .85f);
+        handHourMatrix.setRotate(hourRot, (hourHandBitmap.getWidth())/2, hourHandBitmap.getHeight() * .85f);
         // Shadows use the same rotation as the hand but are shifted by the scaled shadow offset,
         // and are drawn before the hand so they sit under it.
         handHourMatrixShadow.postTranslate(mCenterX - (hourHandShadowBitmap.getWidth()/2) + hourShadowX, mCenterY - hourHandShadowBitmap.getHeight() * .85f + hourShadowY);
@@ -2343,8 +2341,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         handMinuteMatrixShadow.reset();
         handMinuteMatrix.reset();
-        handMinuteMatrixShadow.setRotate((float) minuteRot, minuteHandShadowBitmap.getWidth()/2, minuteHandShadowBitmap.getHeight() * .82f);
-        handMinuteMatrix.setRotate((float) minuteRot, (minuteHandBitmap.getWidth())/2, minuteHandBitmap.getHeight() * .82f);
+        handMinuteMatrixShadow.setRotate(minuteRot, minuteHandShadowBitmap.getWidth()/2, minuteHandShadowBitmap.getHeight() * .82f);
+        handMinuteMatrix.setRotate(minuteRot, (minuteHandBitmap.getWidth())/2, minuteHandBitmap.getHeight() * .82f);
         handMinuteMatrixShadow.postTranslate(mCenterX - (minuteHandShadowBitmap.getWidth()/2) + minuteShadowX, mCenterY - minuteHandShadowBitmap.getHeight() * .82f + minuteShadowY);
         handMinuteMatrix.postTranslate(mCenterX - (minuteHandBitmap.getWidth()/2), mCenterY - minuteHandBitmap.getHeight() * .82f);
         canvas.drawBitmap(minuteHandShadowBitmap, handMinuteMatrixShadow, clockHandBitmapPaint);
@@ -2356,8 +2354,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             {
                 handSecondMatrixShadow.reset();
                 handSecondMatrix.reset();
-                handSecondMatrixShadow.setRotate((float) secondRot, secondHandShadowBitmap.getWidth()/2, secondHandShadowBitmap.getHeight() * .84f);
-                handSecondMatrix.setRotate((float) secondRot, (secondHandBitmap.getWidth())/2, secondHandBitmap.getHeight() * .84f);
+                handSecondMatrixShadow.setRotate(secondRot, secondHandShadowBitmap.getWidth()/2, secondHandShadowBitmap.getHeight() * .84f);
+                handSecondMatrix.setRotate(secondRot, (secondHandBitmap.getWidth())/2, secondHandBitmap.getHeight() * .84f);
                 handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth()/2) + secondShadowX, mCenterY - secondHandBitmap.getHeight() * .84f + secondShadowY);
                 handSecondMatrix.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth()/2), mCenterY - secondHandBitmap.getHeight() * .84f);
                 canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
