@@ -575,14 +575,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     {
         if(sharedPrefs.getBoolean("inAmbientMode", false))
         {
-            if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)
+            if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)
             {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            }else if(sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE)
+            }else if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE)
             {
                 //all white screen except text
                 resetHandsFilter();
@@ -601,14 +601,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         }else if(sharedPrefs.getBoolean("isAlwaysAmbient", false))
         {
-            if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)
+            if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)
             {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            }else if(sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE)
+            }else if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE)
             {
                 //all white screen except text
                 resetHandsFilter();
@@ -1021,7 +1021,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // Draw the background.
         if(sharedPrefs.getBoolean("inAmbientMode", false))
         {
-            if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)
+            if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)
             {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
@@ -1034,7 +1034,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         {
             if(sharedPrefs.getBoolean("isAlwaysAmbient", false))
             {
-                if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)
+                if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)
                 {
                     drawAmbient = true;
                     backgroundAmbient(canvas);
@@ -2287,13 +2287,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             minuteRot = minute*6;
             if(sharedPrefs.getBoolean("inAmbientMode", false))
             {
-                if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)analogAmbient(canvas, (int)hourRot, minuteRot);
+                if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)analogAmbient(canvas, (int)hourRot, minuteRot);
                 else analogNonAmbient(canvas, (int)hourRot, minuteRot, secondsRotation);
             }else
             {
                 if(sharedPrefs.getBoolean("isAlwaysAmbient", false))
                 {
-                    if(sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)analogAmbient(canvas, (int)hourRot, minuteRot);
+                    if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)analogAmbient(canvas, (int)hourRot, minuteRot);
                     else analogNonAmbient(canvas, (int)hourRot, minuteRot, secondsRotation);
                 }else analogNonAmbient(canvas, (int)hourRot, minuteRot, secondsRotation);
             }
@@ -2371,7 +2371,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // isNumbersSwitch.
         if(sharedPrefs.getBoolean("inAmbientMode", false))
         {
-            if(sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE)
+            if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE)
                 if(sharedPrefs.getBoolean("isNumbersSwitch", true))
                 {
                     canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
